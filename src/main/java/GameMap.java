@@ -86,7 +86,7 @@ public class GameMap {
   public void update() {
     if (this.loaded == 0) return;
     if (this.game.canvas == null) return;
-    if (!this.game.canvas.active) return;
+    if (!this.game.canvas.running) return;
     int keyCode = this.game.keyCode;
     this.game.keyLocked = true;
     if (keyCode != 65535) {
@@ -95,7 +95,7 @@ public class GameMap {
         case 13:
           if (keyCode == 125) {
             this.game.pauseMode = 1;
-            this.game.canvas.active = false;
+            this.game.canvas.running = false;
             this.game.setScreen(14);
             this.game.keyCode = 65535;
             this.game.keyLocked = false;

@@ -201,7 +201,7 @@ public class Unit
 			setDirection(3 - dir, i);
 		}
 		
-		if (world.isBlocked(1, 7, i))
+		if (world.canMove(1, 7, i))
 		{
 			setAction(7, i);
 		}
@@ -325,7 +325,7 @@ public class Unit
 						{
 							setDirection(xSign > 0 ? 3 : 1, i);
 							
-							if (world.isBlocked(1, 7, i))
+							if (world.canMove(1, 7, i))
 							{
 								stuck = true;
 							}
@@ -333,7 +333,7 @@ public class Unit
 							{
 								setDirection((world.random.nextInt() & 1) == 0 ? 2 : 0, i);
 							
-								if (world.isBlocked(1, 7, i))
+								if (world.canMove(1, 7, i))
 								{
 									stuck = true;
 								}
@@ -385,7 +385,7 @@ public class Unit
 						{
 							setDirection(zSign > 0 ? 0 : 2, i);
 							
-							if (world.isBlocked(1, 7, i))
+							if (world.canMove(1, 7, i))
 							{
 								stuck = true;
 							}
@@ -393,7 +393,7 @@ public class Unit
 							{
 								setDirection((world.random.nextInt() & 1) == 0 ? 1 : 3, i);
 							
-								if (world.isBlocked(1, 7, i))
+								if (world.canMove(1, 7, i))
 								{
 									stuck = true;
 								}
@@ -407,7 +407,7 @@ public class Unit
 						{
 							setDirection(zSign > 0 ? 0 : 2, i);
 							
-							if (world.isBlocked(1, 7, i))
+							if (world.canMove(1, 7, i))
 							{
 								stuck = true;
 							}
@@ -415,7 +415,7 @@ public class Unit
 							{
 								setDirection(xSign > 0 ? 3 : 1, i);
 							
-								if (world.isBlocked(1, 7, i))
+								if (world.canMove(1, 7, i))
 									stuck = true;
 							}
 							
@@ -423,7 +423,7 @@ public class Unit
 							{
 								setDirection(xSign > 0 ? 3 : 1, i);
 								
-								if (world.isBlocked(1, 7, i))
+								if (world.canMove(1, 7, i))
 								{
 									stuck = true;
 								}
@@ -431,7 +431,7 @@ public class Unit
 								{
 									setDirection(zSign > 0 ? 0 : 2, i);
 									
-									if (world.isBlocked(1, 7, i))
+									if (world.canMove(1, 7, i))
 										stuck = true;
 								}
 							}
@@ -440,7 +440,7 @@ public class Unit
 						{
 							setDirection(xSign > 0 ? 3 : 1, i);
 							
-							if (world.isBlocked(1, 7, i))
+							if (world.canMove(1, 7, i))
 							{
 								stuck = true;
 							}
@@ -448,7 +448,7 @@ public class Unit
 							{
 								setDirection(zSign > 0 ? 0 : 2, i);
 							
-								if (world.isBlocked(1, 7, i))
+								if (world.canMove(1, 7, i))
 									stuck = true;
 							}
 							
@@ -456,7 +456,7 @@ public class Unit
 							{
 								setDirection(zSign > 0 ? 0 : 2, i);
 								
-								if (world.isBlocked(1, 7, i))
+								if (world.canMove(1, 7, i))
 								{
 									stuck = true;
 								}
@@ -464,7 +464,7 @@ public class Unit
 								{
 									setDirection(xSign > 0 ? 3 : 1, i);
 									
-									if (world.isBlocked(1, 7, i))
+									if (world.canMove(1, 7, i))
 										stuck = true;
 								}
 							}
@@ -513,7 +513,7 @@ public class Unit
 						else
 							setDirection(xSign > 0 ? 1 : 3, i);
 						
-						if (world.isBlocked(1, 7, i))
+						if (world.canMove(1, 7, i))
 						{
 							stuck = true;
 						}
@@ -524,7 +524,7 @@ public class Unit
 							else
 								setDirection(zSign > 0 ? 2 : 0, i);
 						
-							if (world.isBlocked(1, 7, i))
+							if (world.canMove(1, 7, i))
 							{
 								stuck = true;
 							}
@@ -535,7 +535,7 @@ public class Unit
 								else
 									setDirection(zSign < 0 ? 2 : 0, i);
 							
-								if (world.isBlocked(1, 7, i))
+								if (world.canMove(1, 7, i))
 									stuck = true;
 							}
 						}
@@ -547,7 +547,7 @@ public class Unit
 						else
 							setDirection(zSign > 0 ? 2 : 0, i);
 						
-						if (world.isBlocked(1, 7, i))
+						if (world.canMove(1, 7, i))
 						{
 							stuck = true;
 						}
@@ -558,7 +558,7 @@ public class Unit
 							else
 								setDirection(xSign > 0 ? 1 : 3, i);
 						
-							if (world.isBlocked(1, 7, i))
+							if (world.canMove(1, 7, i))
 							{
 								stuck = true;
 							}
@@ -569,7 +569,7 @@ public class Unit
 								else
 									setDirection(xSign < 0 ? 1 : 3, i);
 							
-								if (world.isBlocked(1, 7, i))
+								if (world.canMove(1, 7, i))
 									stuck = true;
 							}
 						}
@@ -979,7 +979,7 @@ public class Unit
 		if (swPtr != -1)
 		{
 			// First byte is count of switches, rest is TileTypeIndex
-			byte listPtr = world.switchOffsets[swPtr];
+			byte listPtr = world.poolOffsets[swPtr];
 			byte switchCount = world.stringPool[listPtr];
 			int sound = 0;
 			
