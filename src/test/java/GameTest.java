@@ -1,8 +1,9 @@
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -15,13 +16,19 @@ import static org.junit.Assert.assertTrue;
 public abstract class GameTest {
 	static IsoRPG game;
 
+	// what the game showed first, and after it
+	static Displayable splash, menu;
+
 	@BeforeClass
 	public static void start() throws Exception {
 		if (game != null)
 			return;
 		Headless.main(new String[] { "--usesystemclassloader", "IsoRPG" });
 		game = (IsoRPG)MIDletBridge.getCurrentMIDlet();
+		waitFor(new Check() { boolean ok() { return current() != null; } });
+		splash = current();
 		waitFor(new Check() { boolean ok() { return current() instanceof List; } });
+		menu = current();
 	}
 
 	static abstract class Check { abstract boolean ok(); }
@@ -41,5 +48,37 @@ public abstract class GameTest {
 		List list = (List)current();
 		list.setSelectedIndex(i, true);
 		game.commandAction(List.SELECT_COMMAND, list);
+	}
+
+	// stops a game in play and shows the main menu
+	static void toMenu() throws Exception {
+		game.canvas.running = false;
+		Thread.sleep(400);
+		game.setScreen(1);
+		waitFor(new Check() { boolean ok() { return current() instanceof List && ((List)current()).size() == 5; } });
+	}
+
+	// New game from the main menu, with the names asked for; waits for level 0 and a key
+	static void newGame(String hero, String code, String player) throws Exception {
+		toMenu();
+		choose(0);
+		waitFor(new Check() { boolean ok() { return current() instanceof Form; } });
+		Form names = (Form)current();
+		((TextField)names.get(0)).setString(hero);
+		((TextField)names.get(1)).setString(code);
+		((TextField)names.get(2)).setString(player);
+		game.commandAction(new Command("OK", Command.OK, 1), names);
+		waitFor(new Check() { boolean ok() { return game.state == 1 && current() == game.canvas; } });
+		press(49);
+		waitFor(new Check() { boolean ok() { return game.state == 3; } });
+	}
+
+	// a key on the game canvas, held until the game has read it
+	static void press(final int key) throws InterruptedException {
+		do
+			game.canvas.keyPressed(key);
+		while (game.keyCode != key);
+		waitFor(new Check() { boolean ok() { return game.keyCode != key; } });
+		game.canvas.keyReleased(key);
 	}
 }

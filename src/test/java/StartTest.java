@@ -3,13 +3,17 @@ import org.junit.Test;
 import javax.microedition.lcdui.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class StartTest extends GameTest {
 	@Test
 	public void theSplashEndsInTheMainMenu() {
-		List menu = (List)current();
-		assertEquals(1, game.screen);
-		assertEquals("New game", menu.getString(0));
-		assertEquals(5, menu.size());
+		assertTrue(splash instanceof GameCanvas);
+		assertTrue(splash != game.canvas);
+		List list = (List)menu;
+		assertEquals(5, list.size());
+		assertEquals("New game", list.getString(0));
+		assertEquals("Continue", list.getString(1));
+		assertEquals("Help", list.getString(2));
 	}
 }
