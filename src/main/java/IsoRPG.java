@@ -58,7 +58,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
 	
 	private int nextScreen = 1;
 	
-	private String event;
+	String event;
 	
 	private int eventTicks;
 	

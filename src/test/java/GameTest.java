@@ -69,8 +69,37 @@ public abstract class GameTest {
 		((TextField)names.get(2)).setString(player);
 		game.commandAction(new Command("OK", Command.OK, 1), names);
 		waitFor(new Check() { boolean ok() { return game.state == 1 && current() == game.canvas; } });
+	}
+
+	// the key that ends the wait after a load or a message
+	static void play() throws Exception {
 		press(49);
 		waitFor(new Check() { boolean ok() { return game.state == 3; } });
+	}
+
+	// before play: stands the hero on the floor at x, z, facing dir, as a step of his would
+	static void place(int x, int z, int dir) {
+		GameMap map = game.map;
+		Unit hero = map.units[0];
+		int from = hero.coordX[0]*map.mapHeight*map.mapDepth+map.mapDepth+hero.coordZ[0];
+		int to = x*map.mapHeight*map.mapDepth+map.mapDepth+z;
+		byte cell = map.cellGrid[from];
+		map.cellGrid[from] = hero.savedTiles[0];
+		hero.savedTiles[0] = map.cellGrid[to];
+		map.cellGrid[to] = cell;
+		hero.setPosition(x, 1, z, 0);
+		hero.setDirection(dir, 0);
+	}
+
+	// the state byte of tile record id
+	static byte tileState(int id) {
+		return game.map.tileData[game.map.tileIndex[id]+2];
+	}
+
+	// fire: attacks or uses what is in front, and waits for the blow to end
+	static void fire() throws Exception {
+		press(53);
+		waitFor(new Check() { boolean ok() { return game.map.units[0].getAction(0) == 0; } });
 	}
 
 	// a key on the game canvas, held until the game has read it

@@ -8,6 +8,7 @@ public class NewGameTest extends GameTest {
 	@Test
 	public void theHeroStartsOnLevelZeroWalksTurnsAndOpensTheStatusScreen() throws Exception {
 		newGame("", "", "Ada");
+		play();
 		final Unit hero = game.map.units[0];
 		assertEquals(0, game.map.levelIndex);
 		assertEquals(3, hero.coordX[0]);

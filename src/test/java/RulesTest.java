@@ -1,0 +1,103 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+// level 0: zombie tiles 1 and 2 (unit slots 0 and 1), lever 3, plate 4, message 5,
+// pickups 6 and 7 (7 hidden), locked door 8 to level 1, spawner 9
+public class RulesTest extends GameTest {
+	@Test
+	public void aKillGivesExperienceRankAndOpensTheDoorOnItsList() throws Exception {
+		newGame("Ada", "", "Ada");
+		place(4, 5, 1);
+		game.map.tileData[game.map.tileIndex[1]+4] = 1;
+		game.map.experience = 90;
+		play();
+		while (game.map.units[1].actions[0] != -1)
+			fire();
+		assertEquals(90+40+1+3+0, game.map.experience);
+		assertEquals(1, game.map.rank);
+		assertTrue(game.map.flashTimer > 0);
+		assertEquals(0, tileState(8));
+		assertEquals("A door has opened.", game.event);
+	}
+
+	@Test
+	public void aLeverAndAPlateTurnOnTheirTargets() throws Exception {
+		newGame("Ada", "", "Ada");
+		place(1, 4, 2);
+		play();
+		fire();
+		assertEquals(0, tileState(8));
+		assertEquals(1, game.map.tileData[game.map.tileIndex[3]+4]);
+		toMenu();
+		newGame("Ada", "", "Ada");
+		place(4, 3, 2);
+		play();
+		assertEquals(1, tileState(7));
+		press(50);
+		waitFor(new Check() { boolean ok() { return tileState(7) == 0; } });
+		assertEquals(1, game.map.tileData[game.map.tileIndex[4]+4]);
+	}
+
+	@Test
+	public void aMessageTileStopsPlayWithItsTextUntilAKey() throws Exception {
+		newGame("Ada", "", "Ada");
+		place(3, 2, 0);
+		play();
+		fire();
+		assertEquals(0, game.state);
+		assertEquals(77, game.map.pendingExit);
+		press(-1);
+		assertEquals(0, game.state);
+		play();
+	}
+
+	@Test
+	public void aPickupRaisesTheStatsAndIsUsedUp() throws Exception {
+		newGame("Ada", "", "Ada");
+		place(1, 2, 0);
+		int tile = game.map.playerTile;
+		byte[] data = game.map.tileData;
+		data[tile+4] = 50;
+		play();
+		fire();
+		assertEquals(1, tileState(6));
+		assertEquals(12+2, data[tile+6]);
+		assertEquals(10+2, data[tile+7]);
+		assertEquals(1+1, data[tile+8]);
+		assertEquals(10+2, data[tile+9]);
+		assertTrue(data[tile+4] >= 50+20-4);
+	}
+
+	@Test
+	public void theSpawnerBringsADeadZombieBack() throws Exception {
+		newGame("Ada", "", "Ada");
+		game.map.units[1].actions[1] = -1;
+		game.map.tileData[game.map.tileIndex[2]+2] = 1;
+		game.map.tileData[game.map.tileIndex[9]+4] = 25;
+		play();
+		waitFor(new Check() { boolean ok() { return game.map.units[1].actions[1] == 0; } });
+		assertEquals(0, tileState(2));
+	}
+
+	@Test
+	public void theLockedDoorHoldsUntilOpenedThenLeadsToLevelOne() throws Exception {
+		newGame("Ada", "", "Ada");
+		place(1, 3, 3);
+		play();
+		press(-1);
+		assertEquals("The door is locked.", game.event);
+		assertEquals(0, game.map.levelIndex);
+		game.map.tileData[game.map.tileIndex[8]+2] = 0;
+		press(-1);
+		waitFor(new Check() { boolean ok() { return game.state == 1; } });
+		assertEquals(1, game.map.levelIndex);
+		assertEquals(null, game.map.message);
+		Unit hero = game.map.units[0];
+		assertEquals(1, hero.coordX[0]);
+		assertEquals(1, hero.coordY[0]);
+		assertEquals(2, hero.coordZ[0]);
+		assertEquals(1, game.map.units[1].variant);
+	}
+}
