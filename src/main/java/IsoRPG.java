@@ -64,7 +64,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
 	
 	StringBuffer helpText = new StringBuffer();
 	
-	private SoundManager sounds;
+	SoundManager sounds;
 	
 	private Display display;
 	
