@@ -104,9 +104,8 @@ public abstract class GameTest {
 
 	// a key on the game canvas, held until the game has read it
 	static void press(final int key) throws InterruptedException {
-		do
-			game.canvas.keyPressed(key);
-		while (game.keyCode != key);
+		waitFor(new Check() { boolean ok() { return !game.keyLocked; } });
+		game.canvas.keyPressed(key);
 		waitFor(new Check() { boolean ok() { return game.keyCode != key; } });
 		game.canvas.keyReleased(key);
 	}

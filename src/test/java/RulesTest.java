@@ -10,11 +10,13 @@ public class RulesTest extends GameTest {
 	public void aKillGivesExperienceRankAndOpensTheDoorOnItsList() throws Exception {
 		newGame("Ada", "", "Ada");
 		place(4, 5, 1);
+		// one blow that cannot miss kills the zombie
 		game.map.tileData[game.map.tileIndex[1]+4] = 1;
+		game.map.tileData[game.map.tileIndex[1]+9] = -1;
 		game.map.experience = 90;
 		play();
-		while (game.map.units[1].actions[0] != -1)
-			fire();
+		fire();
+		assertEquals(-1, game.map.units[1].actions[0]);
 		assertEquals(90+40+1+3+0, game.map.experience);
 		assertEquals(1, game.map.rank);
 		assertTrue(game.map.flashTimer > 0);
