@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
@@ -17,7 +19,7 @@ public class HelpTest extends GameTest {
 		assertTrue(text.startsWith("IsoRPG: lead your hero"));
 		assertTrue(text.indexOf("\n\nUp, 2: step forward\nDown, 8: step back\n") > 0);
 		assertTrue(text.indexOf("\n}: pause\n") > 0);
-		game.commandAction(new javax.microedition.lcdui.Command("Back", javax.microedition.lcdui.Command.BACK, 1), current());
-		waitFor(new Check() { boolean ok() { return game.screen == 1 && current() instanceof javax.microedition.lcdui.List; } });
+		game.commandAction(new Command("Back", Command.BACK, 1), current());
+		waitFor(new Check() { boolean ok() { return game.screen == 1 && current() instanceof List; } });
 	}
 }
