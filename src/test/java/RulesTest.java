@@ -32,7 +32,6 @@ public class RulesTest extends GameTest {
 		fire();
 		assertEquals(0, tileState(8));
 		assertEquals(1, game.map.tileData[game.map.tileIndex[3]+4]);
-		toMenu();
 		newGame("Ada", "", "Ada");
 		place(4, 3, 2);
 		play();
