@@ -752,12 +752,12 @@ public class GameMap {
             if (savedCell == -1) continue;
             int pid = (this.cells[savedCell * 10 + 9] + 256) % 256 << 8 | (this.cells[savedCell * 10 + 8] + 256) % 256;
             if (pid != tid) continue;
-            // steps j onward until the first enemy slot stands on that unit's cell
-            while (true) {
-              int px = this.units[1].coordX[0];
-              byte py = this.units[1].coordY[0];
-              int pz = this.units[1].coordZ[0];
-              if (this.units[1].actions[0] == -1 && px == this.units[u].coordX[j] && py == this.units[u].coordY[j] && pz == this.units[u].coordZ[j] && isOn) {
+            // finds the dead enemy slot that stands on that unit's cell
+            for (int e = 0; e < this.units[1].count; e++) {
+              int px = this.units[1].coordX[e];
+              byte py = this.units[1].coordY[e];
+              int pz = this.units[1].coordZ[e];
+              if (this.units[1].actions[e] == -1 && px == this.units[u].coordX[j] && py == this.units[u].coordY[j] && pz == this.units[u].coordZ[j] && isOn) {
                 move:
                 {
                   if (isWalkable(px - 1, py, pz) && !isOccupied(px - 1, py, pz)) {
@@ -772,10 +772,10 @@ public class GameMap {
                     }
                     pz++;
                   }
-                  this.units[1].savedTiles[0] = this.cellGrid[px * this.mapHeight * this.mapDepth + py * this.mapDepth + pz];
-                  this.units[1].setPosition(px, py, pz, 0);
+                  this.units[1].savedTiles[e] = this.cellGrid[px * this.mapHeight * this.mapDepth + py * this.mapDepth + pz];
+                  this.units[1].setPosition(px, py, pz, e);
                   this.cellGrid[px * this.mapHeight * this.mapDepth + py * this.mapDepth + pz] = this.units[u].savedTiles[j];
-                  this.units[1].actions[0] = 0;
+                  this.units[1].actions[e] = 0;
                   this.units[u].savedTiles[j] = -1;
                   this.tileData[this.tileIndex[tid]+2] = 0;
                   found = true;
@@ -783,7 +783,6 @@ public class GameMap {
                 if (found) break search;
                 break;
               }
-              j++;
             }
           }
         }

@@ -72,14 +72,39 @@ public class RulesTest extends GameTest {
 	}
 
 	@Test
-	public void theSpawnerBringsADeadZombieBack() throws Exception {
+	public void theSpawnerBringsADeadZombieBackOnePeriodLaterBesideAHeroOnItsCorpse() throws Exception {
 		newGame("Ada", "", "Ada");
-		game.map.units[1].actions[1] = -1;
-		game.map.tileData[game.map.tileIndex[2]+2] = 1;
-		game.map.tileData[game.map.tileIndex[9]+4] = 25;
+		final Unit hero = game.map.units[0];
+		final Unit zombies = game.map.units[1];
+		assertEquals(1, tileState(9));
+		// zombie 1 lies dead out of the way
+		zombies.actions[0] = -1;
+		place(5, 1, 1);
 		play();
-		waitFor(new Check() { boolean ok() { return game.map.units[1].actions[1] == 0; } });
+		killZombieTwo();
+		waitFor(new Check() { boolean ok() { return zombies.actions[1] == 0; } });
 		assertEquals(0, tileState(2));
+		assertEquals(1, tileState(9));
+		assertEquals(6, zombies.coordX[1]);
+		killZombieTwo();
+		press(50);
+		waitFor(new Check() { boolean ok() { return hero.coordX[0] == 6 && hero.getAction(0) == 0; } });
+		waitFor(new Check() { boolean ok() { return zombies.actions[1] == 0; } });
+		assertEquals(1, tileState(9));
+		assertEquals(5, zombies.coordX[1]);
+		assertEquals(1, zombies.coordZ[1]);
+		press(52);
+		waitFor(new Check() { boolean ok() { return hero.getDirection(0) != 1; } });
+	}
+
+	// one blow that cannot miss kills zombie 2, which turns the spawner on; waits for the corpse
+	private void killZombieTwo() throws Exception {
+		game.map.tileData[game.map.tileIndex[2]+4] = 1;
+		game.map.tileData[game.map.tileIndex[2]+9] = -1;
+		fire();
+		assertEquals(-1, game.map.units[1].actions[1]);
+		assertEquals(0, tileState(9));
+		waitFor(new Check() { boolean ok() { return tileState(2) == 1; } });
 	}
 
 	@Test
