@@ -421,7 +421,7 @@ public class GameMap {
               if (spawnType != -1) {
                 this.units[1].setPosition(this.cells[10 * i], this.cells[10 * i + 1], this.cells[10 * i + 2], enemyCount - 1);
                 this.units[1].spriteIds[enemyCount - 1] = 4;
-                this.units[1].setDirection(this.tileData[this.tileIndex[(this.cells[i * 10 + 9] + 256) % 256 << 8 | (this.cells[i * 10 + 8] + 256) % 256] + 17], enemyCount - 1);
+                this.units[1].setDirection(this.tileData[ttAddr+17], enemyCount - 1);
                 this.units[1].resetHealth(enemyCount - 1);
                 this.units[1].actions[enemyCount - 1] = 0;
               }
@@ -505,6 +505,7 @@ public class GameMap {
           } else {
             break;
           }
+          this.cellGrid[this.units[0].coordX[0] * this.mapHeight * this.mapDepth + this.units[0].coordY[0] * this.mapDepth + this.units[0].coordZ[0]] = this.units[1].savedTiles[i];
           this.units[1].setPosition(px, py, pz, i);
           this.units[1].savedTiles[i] = this.cellGrid[px * this.mapHeight * this.mapDepth + py * this.mapDepth + pz];
           this.cellGrid[px * this.mapHeight * this.mapDepth + py * this.mapDepth + pz] = cellVal;

@@ -51,5 +51,17 @@ public class PauseTest extends GameTest {
 		assertEquals(33, game.map.experience);
 		assertEquals(0, tileState(8));
 		play();
+
+		// saved on zombie 1's first cell: on Continue the zombie steps aside and leaves that cell free
+		newGame("Ada", "", "Ada");
+		place(5, 5, 1);
+		pause();
+		choose(1);
+		waitFor(new Check() { boolean ok() { return current() instanceof Alert; } });
+		toMenu();
+		choose(1);
+		waitFor(new Check() { boolean ok() { return current() == game.canvas && game.state == 1; } });
+		assertEquals(4, game.map.units[1].coordX[0]);
+		assertEquals(-1, game.map.units[0].savedTiles[0]);
 	}
 }
