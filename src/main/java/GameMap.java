@@ -340,7 +340,7 @@ public class GameMap {
   }
 
   public void loadLevel(int level) throws IOException {
-    while (this.experience > 100 + 100 * this.rank * this.rank * this.rank && this.rank < 5) {
+    while (this.experience >= 100 + 100 * this.rank * this.rank * this.rank && this.rank < 5) {
       this.rank++;
     }
     InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/l").append(level).toString());

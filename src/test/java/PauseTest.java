@@ -23,7 +23,8 @@ public class PauseTest extends GameTest {
 		newGame("Ada", "", "Ada");
 		game.map.tileData[game.map.tileIndex[8]+2] = 0;
 		place(1, 3, 3);
-		game.map.experience = 33;
+		// at rank 1's threshold, where a kill ranks up, a load ranks up too
+		game.map.experience = 100;
 		play();
 		press(-1);
 		waitFor(new Check() { boolean ok() { return game.map.levelIndex == 1 && game.state == 1; } });
@@ -48,7 +49,8 @@ public class PauseTest extends GameTest {
 		assertEquals(1, hero.coordX[0]);
 		assertEquals(2, hero.coordZ[0]);
 		assertEquals(3, hero.getDirection(0));
-		assertEquals(33, game.map.experience);
+		assertEquals(100, game.map.experience);
+		assertEquals(1, game.map.rank);
 		assertEquals(0, tileState(8));
 		play();
 
