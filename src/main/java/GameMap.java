@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -598,8 +596,8 @@ public class GameMap {
             if (targetLevel != this.levelIndex) {
               this.game.loadingPhase = 2;
               this.message = IsoRPG.getText(48);
-              ((FullCn) this.game.canvas).repaint();
-              ((FullCn) this.game.canvas).serviceRepaints();
+              this.game.canvas.repaint();
+              this.game.canvas.serviceRepaints();
               this.placingPlayer = false;
               loadLevel(targetLevel);
             } else {

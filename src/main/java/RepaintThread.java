@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 public class RepaintThread extends Thread {
 	private final GameCanvas owner;
 	
@@ -9,8 +7,8 @@ public class RepaintThread extends Thread {
 				GameCanvas.setLastTime(owner, System.currentTimeMillis());
 				if (owner.visible) {
 					GameCanvas.getGame(owner).update();
-					((FullCn)owner).repaint();
-					((FullCn)owner).serviceRepaints();
+					owner.repaint();
+					owner.serviceRepaints();
 				}
 				final long elapsed = System.currentTimeMillis()-GameCanvas.getLastTime(owner);
 				if (elapsed < GameCanvas.getInterval(owner))
