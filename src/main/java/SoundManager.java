@@ -105,7 +105,7 @@ public class SoundManager {
 		case 9:
 			if (players[slot] != null) {
 				final Player player = (Player)players[slot];
-				if (player.getState() == 300 && (players[playingIndex] == null || ((Player)players[playingIndex]).getState() != 400)) {
+				if (player.getState() == Player.PREFETCHED && (players[playingIndex] == null || ((Player)players[playingIndex]).getState() != Player.STARTED)) {
 					if (sounds[slot][5] < 0)
 						player.setLoopCount(-1);
 					else
