@@ -43,9 +43,9 @@ public class GameMap {
   byte[] cellGrid;
   public int pendingExit;
   IsoRPG game;
-  byte tileHalfW;
-  byte tileH;
-  byte tileW;
+  byte tileHalfHeight;
+  byte tileWidth;
+  byte tileHeight;
   byte offsetX;
   byte offsetY;
   public byte mapWidth;
@@ -289,11 +289,11 @@ public class GameMap {
       if (this.hudBottom == null) {
         this.hudBottom = Image.createImage("/images/h");
       }
-      this.tileHalfW = (byte)(this.sheet1.getFrameHeight() / 2);
-      this.tileH = (byte)this.sheet1.getFrameWidth();
-      this.tileW = (byte)this.sheet1.getFrameHeight();
-      this.offsetX = (byte)(64 - this.tileW / 2);
-      this.offsetY = (byte)(64 - this.tileH / 2);
+      this.tileHalfHeight = (byte)(this.sheet1.getFrameHeight() / 2);
+      this.tileWidth = (byte)this.sheet1.getFrameWidth();
+      this.tileHeight = (byte)this.sheet1.getFrameHeight();
+      this.offsetX = (byte)(64 - this.tileHeight / 2);
+      this.offsetY = (byte)(64 - this.tileWidth / 2);
       this.bossMode = false;
       int enemyType = 0;
       String spritePath = "/images/p";
@@ -884,13 +884,13 @@ public class GameMap {
           if (this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] == -1) continue;
           switch (this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 3] & 0x7F) {
             case 0:
-              drawSprite(g, 0, this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileH >> 1) + this.offsetX + 0, (x + y) * (this.tileHalfW >> 1) - z * (this.tileW - this.tileHalfW) + this.offsetY + 0);
+              drawSprite(g, 0, this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileWidth >> 1) + this.offsetX, (x + y) * (this.tileHalfHeight >> 1) - z * (this.tileHeight - this.tileHalfHeight) + this.offsetY);
               break;
             case 4:
               int tid = (this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 9] + 256) % 256 << 8 | (this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 8] + 256) % 256;
               int tAddr = this.tileIndex[tid];
               if (this.tileData[tAddr+2] == 1) break;
-              drawSprite(g, 0, this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileH >> 1) + this.offsetX + 0, (x + y) * (this.tileHalfW >> 1) - z * (this.tileW - this.tileHalfW) + this.offsetY + 0);
+              drawSprite(g, 0, this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileWidth >> 1) + this.offsetX, (x + y) * (this.tileHalfHeight >> 1) - z * (this.tileHeight - this.tileHalfHeight) + this.offsetY);
               break;
           }
         }
@@ -917,7 +917,7 @@ public class GameMap {
       case 6:
       case 9:
         if (passable == 0) return;
-        drawSprite(g, 0, this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileH >> 1) + this.offsetX + 0, (x + y) * (this.tileHalfW >> 1) - z * (this.tileW - this.tileHalfW) + this.offsetY + 0);
+        drawSprite(g, 0, this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileWidth >> 1) + this.offsetX, (x + y) * (this.tileHalfHeight >> 1) - z * (this.tileHeight - this.tileHalfHeight) + this.offsetY);
         break;
       case 3:
         if (passable == 0) return;
@@ -939,17 +939,17 @@ public class GameMap {
             frame = 31;
           }
         }
-        drawSprite(g, 0, frame, (x - y) * (this.tileH >> 1) + this.offsetX + 0, (x + y) * (this.tileHalfW >> 1) - z * (this.tileW - this.tileHalfW) + this.offsetY + 0);
+        drawSprite(g, 0, frame, (x - y) * (this.tileWidth >> 1) + this.offsetX, (x + y) * (this.tileHalfHeight >> 1) - z * (this.tileHeight - this.tileHalfHeight) + this.offsetY);
         break;
       case 7:
         if (this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2 < this.sheet1.getFrameCount() + this.sheet2.getFrameCount() + this.sheet3.getFrameCount()) {
           int tile = (this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] + 1) / 2;
           if (tile == 7) {
             if (passable == 0) {
-              drawSprite(g, 0, this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileH >> 1) + this.offsetX + 0, (x + y) * (this.tileHalfW >> 1) - z * (this.tileW - this.tileHalfW) + this.offsetY + 0);
+              drawSprite(g, 0, this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileWidth >> 1) + this.offsetX, (x + y) * (this.tileHalfHeight >> 1) - z * (this.tileHeight - this.tileHalfHeight) + this.offsetY);
             }
           } else if (passable != 0) {
-            drawSprite(g, 0, this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileH >> 1) + this.offsetX + 0, (x + y) * (this.tileHalfW >> 1) - z * (this.tileW - this.tileHalfW) + this.offsetY + 0);
+            drawSprite(g, 0, this.cells[this.cellGrid[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileWidth >> 1) + this.offsetX, (x + y) * (this.tileHalfHeight >> 1) - z * (this.tileHeight - this.tileHalfHeight) + this.offsetY);
           }
         }
         break;
@@ -974,7 +974,7 @@ public class GameMap {
         break;
       case 10:
         if (passable == 0) return;
-        this.sparkSheet.draw(g, 0, (int)(this.tick % 2L), (x - y) * (this.tileH >> 1) + this.offsetX + this.tileData[tAddr+4] % 8 + 0, (x + y) * (this.tileHalfW >> 1) - z * (this.tileW - this.tileHalfW) + this.offsetY + this.tileData[tAddr+6] % 4 + 0);
+        this.sparkSheet.draw(g, 0, (int)(this.tick % 2L), (x - y) * (this.tileWidth >> 1) + this.offsetX + this.tileData[tAddr+4] % 8, (x + y) * (this.tileHalfHeight >> 1) - z * (this.tileHeight - this.tileHalfHeight) + this.offsetY + this.tileData[tAddr+6] % 4);
         break;
     }
   }

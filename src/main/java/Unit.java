@@ -66,7 +66,7 @@ public class Unit
 			i = 3;
 		}
 		
-		sprites.setOffset((x - z) * (world.tileH >> 1) + world.offsetX, (x + z) * (world.tileHalfW >> 1) - (y * (world.tileW - world.tileHalfW)) + world.offsetY - (sprites.getFrameHeight() - world.tileW), i);
+		sprites.setOffset((x - z) * (world.tileWidth >> 1) + world.offsetX, (x + z) * (world.tileHalfHeight >> 1) - (y * (world.tileHeight - world.tileHalfHeight)) + world.offsetY - (sprites.getFrameHeight() - world.tileHeight), i);
 	}
 	
 	public void offsetSprite(int offsetX, int offsetY, int offsetZ, int i)
@@ -1273,17 +1273,17 @@ public class Unit
 		
 		int frame = sprites.getFrame(spriteIndex);
 		
-		sprites.draw(g, spriteIndex, frame, sprites.getOffsetX(spriteIndex) + 0, sprites.getOffsetY(spriteIndex) + 0);
+		sprites.draw(g, spriteIndex, frame, sprites.getOffsetX(spriteIndex), sprites.getOffsetY(spriteIndex));
 		
 		if (effectTimers[i] % 4 != 0)
 		{
 			if (variant == 1)
 			{
-				world.sparkSheet.draw(g, 0, 5 - effectTimers[i], sprites.getOffsetX(spriteIndex) + 4 + 0, sprites.getOffsetY(spriteIndex) + 10 + 0);
+				world.sparkSheet.draw(g, 0, 5 - effectTimers[i], sprites.getOffsetX(spriteIndex) + 4, sprites.getOffsetY(spriteIndex) + 10);
 			}
 			else
 			{
-				world.sparkSheet.draw(g, 0, 5 - effectTimers[i], sprites.getOffsetX(spriteIndex) + 4 + 0, sprites.getOffsetY(spriteIndex) + 6 + 0);
+				world.sparkSheet.draw(g, 0, 5 - effectTimers[i], sprites.getOffsetX(spriteIndex) + 4, sprites.getOffsetY(spriteIndex) + 6);
 			}
 			
 			--effectTimers[i];
