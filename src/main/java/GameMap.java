@@ -31,14 +31,14 @@ public class GameMap {
   byte[] mapHeader;
   int mapCount;
   byte[] cells;
-  short[] cellSprites;
+  short[] cellSwitches;
   byte[] tileData;
   short[] tileIndex;
   int tileDataSize;
   int playerTile;
-  byte[] stringPool;
+  byte[] switchPool;
   int poolPos;
-  byte[] poolOffsets;
+  byte[] switchOffsets;
   int poolCount;
   byte[] cellGrid;
   public int pendingExit;
@@ -56,8 +56,8 @@ public class GameMap {
 
   public GameMap(IsoRPG rpg) {
     this.random = new Random();
-    this.stringPool = new byte[200];
-    this.poolOffsets = new byte[200];
+    this.switchPool = new byte[200];
+    this.switchOffsets = new byte[200];
     this.buffer = Image.createImage(128, 128);
     this.game = rpg;
     this.rank = 0;
@@ -345,7 +345,7 @@ public class GameMap {
     int cellCount = (this.mapHeader[5 * level + 1] + 256) % 256 << 8 | (this.mapHeader[5 * level] + 256) % 256;
     // each cell record is 10 bytes: x, y, z, type (0x80 = has a tile record), sprite, ..., tile id at 8-9
     this.cells = new byte[10 * (cellCount + 1)];
-    this.cellSprites = new short[cellCount + 1];
+    this.cellSwitches = new short[cellCount + 1];
     byte[] cellBuf = new byte[8];
     byte[] extBuf = new byte[2];
     this.poolPos = 0;
@@ -358,16 +358,16 @@ public class GameMap {
       }
       int len = in.read();
       if (len != 0) {
-        byte[] str = new byte[len];
-        if (in.read(str) != len) throw new IOException();
-        this.stringPool[this.poolPos++] = (byte)(len >> 1);
-        System.arraycopy(str, 0, this.stringPool, this.poolPos, len);
-        this.poolOffsets[this.poolCount] = (byte)(this.poolPos - 1);
-        this.cellSprites[i] = (short)this.poolCount;
+        byte[] list = new byte[len];
+        if (in.read(list) != len) throw new IOException();
+        this.switchPool[this.poolPos++] = (byte)(len >> 1);
+        System.arraycopy(list, 0, this.switchPool, this.poolPos, len);
+        this.switchOffsets[this.poolCount] = (byte)(this.poolPos - 1);
+        this.cellSwitches[i] = (short)this.poolCount;
         this.poolPos += len;
         this.poolCount++;
       } else {
-        this.cellSprites[i] = -1;
+        this.cellSwitches[i] = -1;
       }
     }
     in.close();
@@ -804,13 +804,13 @@ public class GameMap {
 
   public int activateCell(int cellIdx, int mode) {
     int result = -1;
-    short poolIdx = this.cellSprites[cellIdx];
+    short poolIdx = this.cellSwitches[cellIdx];
     int interacted = 0;
     if (poolIdx != -1) {
-      byte poolStart = this.poolOffsets[poolIdx];
-      byte count = this.stringPool[poolStart];
+      byte poolStart = this.switchOffsets[poolIdx];
+      byte count = this.switchPool[poolStart];
       for (int k = 0; k < count; k++) {
-        int tid = (this.stringPool[poolStart + k * 2 + 2] + 256) % 256 << 8 | (this.stringPool[poolStart + k * 2 + 1] + 256) % 256;
+        int tid = (this.switchPool[poolStart + k * 2 + 2] + 256) % 256 << 8 | (this.switchPool[poolStart + k * 2 + 1] + 256) % 256;
         int tType = this.tileData[this.tileIndex[tid]+1] & 0x7F;
         if (tType == 4) {
           this.needsRedraw = true;

@@ -971,36 +971,36 @@ public class Unit
 		int index = ((world.cells[world.cellGrid[x * sizeY * sizeZ + y * sizeZ + z] * 10 + 9] + 256) % 256 << 8) | ((world.cells[world.cellGrid[x * sizeY * sizeZ + y * sizeZ + z] * 10 + 8] + 256) % 256);
 		int ptr = world.tileIndex[index];
 		
-		byte repeat = world.tileData[ptr + 3];
+		byte switchMode = world.tileData[ptr + 3];
 		byte state = world.tileData[ptr + 4];
 		
-		short swPtr = world.cellSprites[world.cellGrid[x * sizeY * sizeZ + y * sizeZ + z]];
+		short swPtr = world.cellSwitches[world.cellGrid[x * sizeY * sizeZ + y * sizeZ + z]];
 		
 		if (swPtr != -1)
 		{
 			// First byte is count of switches, rest is TileTypeIndex
-			byte listPtr = world.poolOffsets[swPtr];
-			byte switchCount = world.stringPool[listPtr];
+			byte listPtr = world.switchOffsets[swPtr];
+			byte switchCount = world.switchPool[listPtr];
 			int sound = 0;
 			
-			switch (repeat)
+			switch (switchMode)
 			{
 			case 0: // Turn on triggers
 				for (int i = 0; i < switchCount; ++i)
 				{
-					int dreamID = ((world.stringPool[listPtr + 2 * i + 2] + 256) % 256 << 8) | ((world.stringPool[listPtr + 2 * i + 1] + 256) % 256);
-					int dreamPtr = world.tileIndex[dreamID];
+					int switchId = ((world.switchPool[listPtr + 2 * i + 2] + 256) % 256 << 8) | ((world.switchPool[listPtr + 2 * i + 1] + 256) % 256);
+					int switchPtr = world.tileIndex[switchId];
 					
-					if ((world.tileData[dreamPtr + 1] & 0x7F) == 4)
+					if ((world.tileData[switchPtr + 1] & 0x7F) == 4)
 						world.needsRedraw = true;
 						
 					if (state == 0)
 					{
-						world.tileData[dreamPtr + 2] = 0;
+						world.tileData[switchPtr + 2] = 0;
 						world.tileData[ptr + 4] = (byte)(state + 1);
 						sound |= 0x100;
 						
-						int type = world.tileData[dreamPtr + 1] & 0x7f;
+						int type = world.tileData[switchPtr + 1] & 0x7f;
 						if (type == 7)
 						{
 							sound |= 0x10;
@@ -1008,7 +1008,7 @@ public class Unit
 						
 						if (type == 8)
 						{
-							world.setTriggerState(dreamID, true);
+							world.setTriggerState(switchId, true);
 						}
 					}
 					else if (playingSounds == 0)
@@ -1021,22 +1021,22 @@ public class Unit
 				// Turn off triggers
 				for (int i = 0; i < switchCount; ++i)
 				{
-					int dreamID = ((world.stringPool[listPtr + 2 * i + 2] + 256) % 256 << 8) | ((world.stringPool[listPtr + 2 * i + 1] + 256) % 256);
-					int dreamPtr = world.tileIndex[dreamID];
+					int switchId = ((world.switchPool[listPtr + 2 * i + 2] + 256) % 256 << 8) | ((world.switchPool[listPtr + 2 * i + 1] + 256) % 256);
+					int switchPtr = world.tileIndex[switchId];
 					
-					if ((world.tileData[dreamPtr + 1] & 0x7F) == 4)
+					if ((world.tileData[switchPtr + 1] & 0x7F) == 4)
 						world.needsRedraw = true;
 					
 					if (state == 1)
 					{
-						world.tileData[dreamPtr + 2] = 1;
+						world.tileData[switchPtr + 2] = 1;
 						world.tileData[ptr + 4] = (byte)(state - 1);
                         sound |= 0x100;
                         
-                        int type = world.tileData[dreamPtr + 1] & 0x7f;
+                        int type = world.tileData[switchPtr + 1] & 0x7f;
 						if (type == 8)
 						{
-							world.setTriggerState(dreamID, false);
+							world.setTriggerState(switchId, false);
 						}
 					}
 					else if (playingSounds == 0)
@@ -1049,10 +1049,10 @@ public class Unit
 				// Toggle triggers
 				for (int i = 0; i < switchCount; ++i)
 				{
-					int dreamID = ((world.stringPool[listPtr + 2 * i + 2] + 256) % 256 << 8) | ((world.stringPool[listPtr + 2 * i + 1] + 256) % 256);
-					int dreamPtr = world.tileIndex[dreamID];
+					int switchId = ((world.switchPool[listPtr + 2 * i + 2] + 256) % 256 << 8) | ((world.switchPool[listPtr + 2 * i + 1] + 256) % 256);
+					int switchPtr = world.tileIndex[switchId];
 					
-					if ((world.tileData[dreamPtr + 1] & 0x7F) == 4)
+					if ((world.tileData[switchPtr + 1] & 0x7F) == 4)
 						world.needsRedraw = true;
 					
 					if (i == 0)
@@ -1063,11 +1063,11 @@ public class Unit
 							world.tileData[ptr + 4] = (byte)0;
 					}
 					
-					if (world.tileData[dreamPtr + 2] == 1)
+					if (world.tileData[switchPtr + 2] == 1)
 					{
-						world.tileData[dreamPtr + 2] = 0;
+						world.tileData[switchPtr + 2] = 0;
 						
-                        int type = world.tileData[dreamPtr + 1] & 0x7f;
+                        int type = world.tileData[switchPtr + 1] & 0x7f;
 						if (type == 7)
 						{
 							sound |= 0x10;
@@ -1075,17 +1075,17 @@ public class Unit
 						
 						if (type == 8)
 						{
-							world.setTriggerState(dreamID, true);
+							world.setTriggerState(switchId, true);
 						}
 					}
 					else
 					{
-						world.tileData[dreamPtr + 2] = 1;
+						world.tileData[switchPtr + 2] = 1;
 						
-						int type = world.tileData[dreamPtr + 1] & 0x7f;
+						int type = world.tileData[switchPtr + 1] & 0x7f;
 						if (type == 8)
 						{
-							world.setTriggerState(dreamID, false);
+							world.setTriggerState(switchId, false);
 						}
 					}
 					
@@ -1095,10 +1095,10 @@ public class Unit
 			default:
 				for (int i = 0; i < switchCount; ++i)
 				{
-					int dreamID = ((world.stringPool[listPtr + 2 * i + 2] + 256) % 256 << 8) | ((world.stringPool[listPtr + 2 * i + 1] + 256) % 256);
-					int dreamPtr = world.tileIndex[dreamID];
+					int switchId = ((world.switchPool[listPtr + 2 * i + 2] + 256) % 256 << 8) | ((world.switchPool[listPtr + 2 * i + 1] + 256) % 256);
+					int switchPtr = world.tileIndex[switchId];
 					
-					if ((world.tileData[dreamPtr + 1] & 0x7F) == 4)
+					if ((world.tileData[switchPtr + 1] & 0x7F) == 4)
 						world.needsRedraw = true;
 				}
 				break;
