@@ -278,7 +278,7 @@ public class Unit
 					int zDiffAbs = zDiff < 0 ? -zDiff : zDiff;
 					
 					byte dir = getDirection(i);
-					boolean stuck = false;
+					boolean canStep = false;
 					
 					if (zSign == 0)
 					{
@@ -327,7 +327,7 @@ public class Unit
 							
 							if (world.canMove(1, 7, i))
 							{
-								stuck = true;
+								canStep = true;
 							}
 							else
 							{
@@ -335,7 +335,7 @@ public class Unit
 							
 								if (world.canMove(1, 7, i))
 								{
-									stuck = true;
+									canStep = true;
 								}
 							}
 						}
@@ -387,7 +387,7 @@ public class Unit
 							
 							if (world.canMove(1, 7, i))
 							{
-								stuck = true;
+								canStep = true;
 							}
 							else
 							{
@@ -395,7 +395,7 @@ public class Unit
 							
 								if (world.canMove(1, 7, i))
 								{
-									stuck = true;
+									canStep = true;
 								}
 							}
 						}
@@ -409,30 +409,30 @@ public class Unit
 							
 							if (world.canMove(1, 7, i))
 							{
-								stuck = true;
+								canStep = true;
 							}
 							else
 							{
 								setDirection(xSign > 0 ? 3 : 1, i);
 							
 								if (world.canMove(1, 7, i))
-									stuck = true;
+									canStep = true;
 							}
 							
-							if (!stuck)
+							if (!canStep)
 							{
 								setDirection(xSign > 0 ? 3 : 1, i);
 								
 								if (world.canMove(1, 7, i))
 								{
-									stuck = true;
+									canStep = true;
 								}
 								else
 								{
 									setDirection(zSign > 0 ? 0 : 2, i);
 									
 									if (world.canMove(1, 7, i))
-										stuck = true;
+										canStep = true;
 								}
 							}
 						}
@@ -442,36 +442,36 @@ public class Unit
 							
 							if (world.canMove(1, 7, i))
 							{
-								stuck = true;
+								canStep = true;
 							}
 							else
 							{
 								setDirection(zSign > 0 ? 0 : 2, i);
 							
 								if (world.canMove(1, 7, i))
-									stuck = true;
+									canStep = true;
 							}
 							
-							if (!stuck)
+							if (!canStep)
 							{
 								setDirection(zSign > 0 ? 0 : 2, i);
 								
 								if (world.canMove(1, 7, i))
 								{
-									stuck = true;
+									canStep = true;
 								}
 								else
 								{
 									setDirection(xSign > 0 ? 3 : 1, i);
 									
 									if (world.canMove(1, 7, i))
-										stuck = true;
+										canStep = true;
 								}
 							}
 						}
 					}
 					
-					if (stuck)
+					if (canStep)
 					{
 						setAction(7, i);
 					}
@@ -504,7 +504,7 @@ public class Unit
 					int zDiffAbs = zDiff < 0 ? -zDiff : zDiff;
 					
 					byte dir = getDirection(i);
-					boolean stuck = false;
+					boolean canStep = false;
 					
 					if (xDiffAbs > zDiffAbs)
 					{
@@ -515,7 +515,7 @@ public class Unit
 						
 						if (world.canMove(1, 7, i))
 						{
-							stuck = true;
+							canStep = true;
 						}
 						else
 						{
@@ -526,7 +526,7 @@ public class Unit
 						
 							if (world.canMove(1, 7, i))
 							{
-								stuck = true;
+								canStep = true;
 							}
 							else
 							{
@@ -536,7 +536,7 @@ public class Unit
 									setDirection(zSign < 0 ? 2 : 0, i);
 							
 								if (world.canMove(1, 7, i))
-									stuck = true;
+									canStep = true;
 							}
 						}
 					}
@@ -549,7 +549,7 @@ public class Unit
 						
 						if (world.canMove(1, 7, i))
 						{
-							stuck = true;
+							canStep = true;
 						}
 						else
 						{
@@ -560,7 +560,7 @@ public class Unit
 						
 							if (world.canMove(1, 7, i))
 							{
-								stuck = true;
+								canStep = true;
 							}
 							else
 							{
@@ -570,12 +570,12 @@ public class Unit
 									setDirection(xSign < 0 ? 1 : 3, i);
 							
 								if (world.canMove(1, 7, i))
-									stuck = true;
+									canStep = true;
 							}
 						}
 					}
 					
-					if (stuck)
+					if (canStep)
 					{
 						setAction(7, i);
 					}
