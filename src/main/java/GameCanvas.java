@@ -11,7 +11,7 @@ public class GameCanvas extends FullCn {
 	
 	private IsoRPG game;
 	
-	private int x;
+	private int timeout;
 	
 	private int flags;
 	
@@ -75,7 +75,7 @@ public class GameCanvas extends FullCn {
 	
 	public GameCanvas(final IsoRPG owner, final int timeout, final int canvasFlags) {
 		game = owner;
-		x = timeout;
+		this.timeout = timeout;
 		flags = canvasFlags;
 	}
 	
@@ -100,7 +100,7 @@ public class GameCanvas extends FullCn {
 		return canvas.interval;
 	}
 	
-	static int getX(GameCanvas canvas) {
-		return canvas.x;
+	static int getTimeout(GameCanvas canvas) {
+		return canvas.timeout;
 	}
 }

@@ -19,7 +19,7 @@ public class RepaintThread extends Thread {
 		else {
 			synchronized (this) {
 				try {
-					this.wait(GameCanvas.getX(owner));
+					this.wait(GameCanvas.getTimeout(owner));
 				} catch (Exception e) {}
 			}
 			GameCanvas.getGame(owner).setFlag(GameCanvas.getFlags(owner)|1<<10, false);
