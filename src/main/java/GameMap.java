@@ -245,7 +245,7 @@ public class GameMap {
         break;
     }
     this.units[1] = new Unit(this, 1, 4, variant);
-    this.units[1].setSprites(new TileSheet(Image.createImage(new StringBuffer().append("/images/").append(prefix).toString()), Image.createImage(new StringBuffer().append(new StringBuffer().append("/images/").append(prefix).toString()).append("2").toString()), 12, 4));
+    this.units[1].setSprites(new TileSheet(Image.createImage(new StringBuffer().append("/images/").append(prefix).toString()), Image.createImage(new StringBuffer().append("/images/").append(prefix).append("2").toString()), 12, 4));
     for (int j = 0; j < 3; j++) {
       this.units[1].spriteIds[j] = 4;
       this.units[1].actions[j] = -2;
@@ -1034,19 +1034,18 @@ public class GameMap {
       g.setColor(16777215);
       g.setFont(Font.getDefaultFont());
       g.drawString(this.game.profile[2], 28, 27, 20);
-      byte attrA = this.tileData[this.playerTile+6] > 10 ? (byte)10 : this.tileData[this.playerTile+6];
+      byte maxDamage = this.tileData[this.playerTile+6] > 10 ? (byte)10 : this.tileData[this.playerTile+6];
       drawSprite(g, 0, 37, 7, 42);
-      for (int i = attrA - 1; i >= 0; i--) {
+      for (int i = maxDamage - 1; i >= 0; i--) {
         drawSprite(g, 0, 37, 8 * i + 33, 42);
       }
-      byte attrB = this.tileData[this.playerTile+8] > 6 ? (byte)6 : this.tileData[this.playerTile+8];
+      byte defense = this.tileData[this.playerTile+8] > 6 ? (byte)6 : this.tileData[this.playerTile+8];
       drawSprite(g, 0, 38, 7, 62);
-      for (int i = 0; i < attrB; i++) {
+      for (int i = 0; i < defense; i++) {
         drawSprite(g, 0, 38, 12 * i + 35, 62);
       }
-      int attrC = this.rank;
       drawSprite(g, 0, 39, 7, 82);
-      for (int i = 0; i < attrC; i++) {
+      for (int i = 0; i < this.rank; i++) {
         drawSprite(g, 0, 39, 16 * i + 37, 82);
       }
       for (int i = 0; i < 3; i++) {
@@ -1062,9 +1061,9 @@ public class GameMap {
         g.drawRect(37, 100, 80L > curExp * 80L / maxExp ? (int)(curExp * 80L / maxExp) : 80, 1);
       }
       if (this.rank < 5) {
-        g.drawString(new StringBuffer().append("").append(curExp).append("/").append(maxExp).toString(), 77, 100, 17);
+        g.drawString(new StringBuffer().append(curExp).append("/").append(maxExp).toString(), 77, 100, 17);
       } else {
-        g.drawString(new StringBuffer().append("").append(curExp).toString(), 77, 100, 17);
+        g.drawString(new StringBuffer().append(curExp).toString(), 77, 100, 17);
       }
       return;
     }
