@@ -891,8 +891,7 @@ public class Unit
 		int ptr;
 		if (spriteIds[i] == -1)
 		{
-			int index = world.playerTile;
-			ptr = index;
+			ptr = world.playerTile;
 			world.tileData[ptr + 4] = world.tileData[ptr + 3];
 		}
 		else
@@ -918,8 +917,7 @@ public class Unit
 		int ptr;
 		if (spriteIds[i] == -1)
 		{
-			int index = world.playerTile;
-			ptr = index;
+			ptr = world.playerTile;
 		}
 		else
 		{
