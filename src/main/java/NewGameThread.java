@@ -11,14 +11,8 @@ class NewGameThread extends Thread
 	{
 		game.state = 2;
 		game.map.loadMap(true);
-		switch (IsoRPG.getMode(game))
-		{
-		default:
-			IsoRPG.setLoading(game, false);
-			game.setScreen(IsoRPG.getMode(game));
-			break;
-		}
-		IsoRPG.getMode(game);
+		IsoRPG.setLoading(game, false);
+		game.setScreen(IsoRPG.getMode(game));
 		IsoRPG.setSelection(game, -1);
 		game.state = 1;
 	}
