@@ -41,7 +41,7 @@ public class GameMap {
   byte[] switchOffsets;
   int poolCount;
   byte[] cellGrid;
-  public int pendingExit;
+  public int messageId;
   IsoRPG game;
   byte tileHalfHeight;
   byte tileWidth;
@@ -589,7 +589,7 @@ public class GameMap {
                 saveNames(1);
                 this.game.enterScreen(2);
               }
-              this.pendingExit = 18;
+              this.messageId = 18;
               this.game.setState(4);
               break;
             }

@@ -256,7 +256,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
 		if (map.message != null)
 			drawText(g, map.message);
 		else if (state == 0 || state == 4)
-			drawText(g, getText(map.pendingExit));
+			drawText(g, getText(map.messageId));
 		else if (state == 1)
 			drawText(g, getText(1));
 		else if (eventTicks > 0)

@@ -735,7 +735,7 @@ public class Unit
 						world.triggerAt(x, y, z);
 						break;
 					case 2:
-						world.pendingExit = (world.tileData[ptr + 3] + 256) % 256 + 256 * ((world.tileData[ptr + 4] + 256) % 256);
+						world.messageId = (world.tileData[ptr + 3] + 256) % 256 + 256 * ((world.tileData[ptr + 4] + 256) % 256);
 						world.game.setState(0);
 						world.triggerAt(x, y, z);
 						// Make single use changes
@@ -943,7 +943,7 @@ public class Unit
 			if (spriteIds[i] == -1)
 			{
 				world.game.playSound(2);
-				world.pendingExit = 19;
+				world.messageId = 19;
 				world.game.setState(4);
 				return false;
 			}

@@ -24,7 +24,7 @@ public class EndTest extends GameTest {
 		game.map.tileData[game.map.playerTile+9] = 0;
 		press(49);
 		waitFor(new Check() { boolean ok() { return game.state == 4; } });
-		assertEquals(19, game.map.pendingExit);
+		assertEquals(19, game.map.messageId);
 		assertFalse(game.canvas.running);
 		Unit zombies = game.map.units[1];
 		int x = zombies.coordX[1], z = zombies.coordZ[1];
@@ -49,7 +49,7 @@ public class EndTest extends GameTest {
 		play();
 		press(-1);
 		waitFor(new Check() { boolean ok() { return game.state == 4; } });
-		assertEquals(18, game.map.pendingExit);
+		assertEquals(18, game.map.messageId);
 		String code = IsoRPG.encodeScore("Bea", 77);
 		assertEquals(code, game.profile[1]);
 		assertNotEquals(code, IsoRPG.encodeScore("Bee", 77));

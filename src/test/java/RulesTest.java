@@ -48,7 +48,7 @@ public class RulesTest extends GameTest {
 		play();
 		fire();
 		assertEquals(0, game.state);
-		assertEquals(77, game.map.pendingExit);
+		assertEquals(77, game.map.messageId);
 		press(-1);
 		assertEquals(0, game.state);
 		play();
