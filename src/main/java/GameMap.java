@@ -1085,13 +1085,13 @@ public class GameMap {
     }
   }
 
-  private void drawSprite(Graphics g, int transparent, int spriteId, int drawX, int drawY) {
+  private void drawSprite(Graphics g, int slot, int spriteId, int drawX, int drawY) {
     if (spriteId < 14) {
-      this.sheet1.draw(g, transparent, spriteId, drawX, drawY);
+      this.sheet1.draw(g, slot, spriteId, drawX, drawY);
     } else if (spriteId < 28) {
-      this.sheet2.draw(g, transparent, spriteId - 14, drawX, drawY);
+      this.sheet2.draw(g, slot, spriteId - 14, drawX, drawY);
     } else {
-      this.sheet3.draw(g, transparent, spriteId - 28, drawX, drawY);
+      this.sheet3.draw(g, slot, spriteId - 28, drawX, drawY);
     }
   }
 
