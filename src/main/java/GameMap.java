@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -126,7 +127,7 @@ public class GameMap {
               break;
             case 3:
               switch (keyCode) {
-                case 48:
+                case Canvas.KEY_NUM0:
                   break;
                 default:
                   if (this.menuOpen) {
@@ -144,45 +145,45 @@ public class GameMap {
               }
               switch (keyCode) {
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                 case 120:
                   if (this.units[0].getAction(0) == 0) {
                     this.units[0].setAction(1, 0);
                   }
                   break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                   if (this.units[0].getAction(0) == 0) {
                     this.units[0].rotate(9, 0);
                   }
                   break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                   if (this.units[0].getAction(0) == 0) {
                     this.units[0].rotate(10, 0);
                   }
                   break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                   if (this.units[0].getAction(0) == 0 && canMove(0, 8, 0)) {
                     this.units[0].setAction(8, 0);
                   }
                   break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                   if (this.units[0].getAction(0) == 0 && canMove(0, 7, 0)) {
                     this.units[0].setAction(7, 0);
                   }
                   break;
-                case 48:
+                case Canvas.KEY_NUM0:
                   this.menuOpen = !this.menuOpen;
                   break;
-                case 55:
+                case Canvas.KEY_NUM7:
                   if (this.units[0].getAction(0) == 0 && canMove(0, 10, 0)) {
                     this.units[0].setAction(10, 0);
                   }
                   break;
-                case 57:
+                case Canvas.KEY_NUM9:
                   if (this.units[0].getAction(0) == 0 && canMove(0, 9, 0)) {
                     this.units[0].setAction(9, 0);
                   }
