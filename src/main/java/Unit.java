@@ -1056,9 +1056,9 @@ public class Unit
 					if (i == 0)
 					{
 						if (state == 0)
-							world.tileData[ptr + 4] = (byte)1;
+							world.tileData[ptr + 4] = 1;
 						else
-							world.tileData[ptr + 4] = (byte)0;
+							world.tileData[ptr + 4] = 0;
 					}
 					
 					if (world.tileData[switchPtr + 2] == 1)
